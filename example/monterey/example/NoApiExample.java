@@ -65,20 +65,26 @@ public class NoApiExample {
     /** Actor on the caller's side: makes the ProxyClient and hands it every message. */
     public static class ClientActor implements Actor {
         private final ActorRef serviceRef;
+        private final long timeoutInMillis;
         private volatile ProxyClient proxyClient;
 
-        public ClientActor(ActorRef serviceRef) {
+        public ClientActor(ActorRef serviceRef, long timeoutInMillis) {
             this.serviceRef = serviceRef;
+            this.timeoutInMillis = timeoutInMillis;
         }
 
         @Override
         public void init(ActorContext context) {
-            proxyClient = new ProxyClient(context, WordService.class, "example-client", serviceRef, 10000);
+            proxyClient = new ProxyClient(context, WordService.class, "example-client", serviceRef, timeoutInMillis);
         }
 
         @Override
         public void onMessage(Object payload, MessageContext messageContext) {
             proxyClient.onResponse(payload);
+        }
+
+        public ProxyClient getProxyClient() {
+            return proxyClient;
         }
 
         public WordService newService() {
@@ -94,7 +100,7 @@ public class NoApiExample {
         Map<String, Object> serviceParams = new HashMap<String, Object>();
         serviceParams.put(ProxyServiceActor.DELEGATE_CLASSNAME_KEY, SimpleWordService.class.getName());
         ActorRef serviceRef = venue.startActor("word-service", new ProxyServiceActor(), serviceParams);
-        ClientActor clientActor = new ClientActor(serviceRef);
+        ClientActor clientActor = new ClientActor(serviceRef, 10000);
         ActorRef clientRef = venue.startActor("word-client", clientActor, new HashMap<String, Object>());
         WordService service = clientActor.newService();
 
