@@ -19,6 +19,7 @@ import monterey.example.NoApiExample.WordService;
  */
 public class ProxyClientTest extends VenueTestSupport {
 
+    /** Also serves the delegate given by the ProxyServiceActor's constructor. */
     @Test
     public void remoteCallReturnsResult() throws Exception {
         assertEquals("ALPHA!", startClient(startService(), 10000).newService().shout("alpha"));

@@ -32,11 +32,6 @@ public class ProxyServiceActorTest extends VenueTestSupport {
     }
 
     @Test
-    public void servesDelegateGivenByConstructor() throws Exception {
-        assertEquals("HI!", shoutThrough(startService()));
-    }
-
-    @Test
     public void servesDelegateGivenByClassName() throws Exception {
         Map<String, Object> params = ImmutableMap.<String, Object>of(
                 ProxyServiceActor.DELEGATE_CLASSNAME_KEY, SimpleWordService.class.getName());
