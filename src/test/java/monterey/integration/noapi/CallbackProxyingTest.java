@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +51,12 @@ public class CallbackProxyingTest extends VenueTestSupport {
         WordListener proxy = CallbackProxying.newRemoteCallback(WordListener.class,
                 new CallbackProxying.SerializedCallback(sourceRef, "client", "callback-1"), serviceContext);
 
-        ((WordListener) roundTrip(proxy)).onWord("alpha");
+        RecordingActor courier = new RecordingActor();
+        ActorRef courierRef = start("courier", courier, new HashMap<String, Object>());
+        serviceContext.sendTo(courierRef, proxy);
+        suspend(courierRef);
+
+        ((WordListener) courier.payloads.get(0)).onWord("alpha");
         suspend(sourceRef);
 
         SerializedCall call = (SerializedCall) source.payloads.get(0);
@@ -77,15 +78,5 @@ public class CallbackProxyingTest extends VenueTestSupport {
         assertTrue(proxy.equals(handler));
         suspend(sourceRef);
         assertEquals(0, source.payloads.size());
-    }
-
-    private static Object roundTrip(Object object) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            return in.readObject();
-        }
     }
 }

@@ -53,7 +53,7 @@ public class ProxyClientTest extends VenueTestSupport {
         ActorRef recorderRef = start("recorder", recorder, new HashMap<String, Object>());
         ProxyClient proxyClient = startClient(recorderRef, 10000).getProxyClient();
 
-        assertThrows(IllegalArgumentException.class, () -> proxyClient.invoke(wordServiceMethod("shout"), new Object[0]));
+        assertThrows(IllegalArgumentException.class, () -> proxyClient.invoke(WordService.class.getMethod("shout", String.class), new Object[0]));
         suspend(recorderRef);
         assertEquals(0, recorder.payloads.size());
     }
@@ -64,7 +64,7 @@ public class ProxyClientTest extends VenueTestSupport {
 
         proxyClient.onResponse(SerializedResult.success("client", "unknown", "late"));
         assertThrows(IllegalStateException.class, () -> proxyClient.onResponse(
-                new SerializedCall("client", "unknown", wordServiceMethod("shout"), new Object[] { "alpha" })));
+                new SerializedCall("client", "unknown", WordService.class.getMethod("shout", String.class), new Object[] { "alpha" })));
         assertThrows(IllegalArgumentException.class, () -> proxyClient.onResponse("not a response"));
     }
 }

@@ -1,6 +1,5 @@
 package monterey.integration.noapi;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,7 +15,6 @@ import monterey.actor.LocalVenue;
 import monterey.actor.MessageContext;
 import monterey.example.NoApiExample.ClientActor;
 import monterey.example.NoApiExample.SimpleWordService;
-import monterey.example.NoApiExample.WordService;
 
 /**
  * Starts a test's actors in a LocalVenue, joined the way the example joins them, and suspends them after the test.
@@ -52,15 +50,6 @@ public abstract class VenueTestSupport {
         for (ActorRef ref : new ArrayList<ActorRef>(started)) {
             suspend(ref);
         }
-    }
-
-    protected static Method wordServiceMethod(String name) {
-        for (Method m : WordService.class.getMethods()) {
-            if (m.getName().equals(name)) {
-                return m;
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 
     /** Actor that answers nothing, and keeps what it is sent. */
