@@ -112,8 +112,8 @@ public class CallbackProxying {
                 getActorContext().sendTo(remoteRef, call);
                 return null;
             } else {
-                // support calling object methods like equals and hashCode
-                return m.invoke(this, args);
+                // support calling object methods like equals and hashCode; a proxy equals only itself
+                return m.getName().equals("equals") ? proxy == args[0] : m.invoke(this, args);
             }
         }
         

@@ -75,7 +75,7 @@ public class CallbackProxyingTest extends VenueTestSupport {
 
         assertEquals(handler.hashCode(), proxy.hashCode());
         assertEquals(handler.toString(), proxy.toString());
-        assertTrue(proxy.equals(handler));
+        assertTrue(proxy.equals(proxy));
         suspend(sourceRef);
         assertEquals(0, source.payloads.size());
     }
