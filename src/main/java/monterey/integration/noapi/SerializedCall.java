@@ -24,7 +24,7 @@ public class SerializedCall implements Serializable {
 
     @Deprecated
     public SerializedCall(String clientId, Method method, Object[] args) {
-        this(clientId, (String)null, method, args);
+        this(clientId, null, method, args);
     }
     
     public SerializedCall(String clientId, String correlationId, Method method, Object[] args) {
