@@ -120,8 +120,7 @@ public class ProxyClient {
         }
         actorContext.sendTo(serviceActorRef, serializedCall);
         try {
-            Object result = callFuture.get(serviceCallsTimeoutInMillis, TimeUnit.MILLISECONDS);
-            return result;
+            return callFuture.get(serviceCallsTimeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             LOG.warn(e, "Error when executing remote method: method=" + m.getName());
             throw e.getCause();
